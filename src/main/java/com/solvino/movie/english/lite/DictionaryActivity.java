@@ -43,6 +43,7 @@ public class DictionaryActivity extends MeSoftBaseActivity {
 		}
 		WebView webView = new WebView(this);
 		webView.setWebViewClient(new WebViewClient());
+		webView.getSettings().setJavaScriptEnabled(true);
 		setContentView(webView);
 		webView.loadUrl(url + Uri.encode(word));
 	}
