@@ -274,7 +274,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements AudioManage
 
             Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
             intent.setComponent(remoteControlReceiver);
-            PendingIntent mbrIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+            PendingIntent mbrIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE);
 
             mMediaSession.setMediaButtonReceiver(mbrIntent);
 
