@@ -1481,17 +1481,19 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 
 	/**
 	 * Adds msec to every line time in all three lists and keeps the running total in syncValue.
-	 * For example, two presses of -100 show "-200ms".
+	 * For example, two presses of -100 show "-200ms". With two or more classes, timeTextArray and
+	 * timeTextArray2 hold the lines of timeTextArrayAll, so only their blank first entry is moved
+	 * with them.
 	 */
 	public void adjustSync(int msec) {
 		int i = 0;
 		for (; i < Comm.timeTextArrayAll.size(); i++) {
 			Comm.timeTextArrayAll.get(i).time += msec;
 		}
-		for (i = 0; i < Comm.timeTextArray.size(); i++) {
+		for (i = 0; i < Comm.timeTextArray.size() && (i == 0 || Comm.clsList.size() <= 1); i++) {
 			Comm.timeTextArray.get(i).time += msec;
 		}
-		for (i = 0; i < Comm.timeTextArray2.size(); i++) {
+		for (i = 0; i < Comm.timeTextArray2.size() && (i == 0 || Comm.clsList.size() <= 1); i++) {
 			Comm.timeTextArray2.get(i).time += msec;
 		}
 
@@ -2599,9 +2601,9 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
       case R.id.full_list:
         ViewGroup.LayoutParams params = videoView.getLayoutParams();
         Log.d("ME", "h, w="+ params.height + "," +params.width);
-        // Negative sizes are WRAP_CONTENT or MATCH_PARENT, meaning the video is shown. Shrinking
-        // it to 1 × 1 enables full-list mode.
-        if(params.height < 0 ){
+        // Shrinking the video to 1 × 1 enables full-list mode; showing it again lets it wrap its
+        // content.
+        if(!full_list){
           params.height = 1;
           params.width = 1;
           videoView.setLayoutParams(params);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -12,6 +13,7 @@ import android.media.MediaPlayer;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.VideoView;
@@ -24,11 +26,15 @@ import java.io.File;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.media.FolderMediaStoreProvider;
 
@@ -44,6 +50,24 @@ public class Host {
 	 */
 	@Implements(TabActivity.class)
 	public static class PhoneTabActivity extends ShadowActivityGroup {
+	}
+
+	/**
+	 * Robolectric's getParent answers null for an activity a LocalActivityManager starts; a phone
+	 * answers the activity that holds it (tab and tab-group dialogs are built on it).
+	 */
+	@Implements(LocalActivityManager.class)
+	public static class PhoneLocalActivityManager {
+		@RealObject
+		LocalActivityManager real;
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent) {
+			Window window = Shadow.directlyOn(real, LocalActivityManager.class, "startActivity",
+					ClassParameter.from(String.class, id), ClassParameter.from(Intent.class, intent));
+			shadowOf(real.getActivity(id)).setParent((Activity) ReflectionHelpers.getField(real, "mParent"));
+			return window;
+		}
 	}
 
 	/** The sample videos with their subtitle files. */
@@ -93,9 +117,14 @@ public class Host {
 		return root.getLocalActivityManager().getActivity(tag);
 	}
 
-	/** Starts a player activity and plays its video as the platform would once decoded. */
+	/**
+	 * Starts a player activity and plays its video as the platform would once decoded. A player
+	 * that finishes in onCreate (no captions) goes no further, as on a phone.
+	 */
 	static <T extends Activity> T startPlayer(Class<T> cls, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+		if (controller.get().isFinishing()) return controller.get();
+		controller.start().postCreate(null).resume().visible();
 		VideoView video = (VideoView) controller.get().findViewById(R.id.video);
 		shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
 		return controller.get();

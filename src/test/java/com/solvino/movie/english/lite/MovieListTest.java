@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The Movie tab's list: sort, folders, file options, the launcher shortcut and the Lite prompts. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,22 +91,6 @@ public class MovieListTest {
 		FolderListActivity.adapter = null;
 	}
 
-	/**
-	 * Host step: Robolectric's getParent answers a parent of its own (null); a phone answers the
-	 * activity group that the LocalActivityManager gave the activity.
-	 */
-	static void realParents() {
-		Activity group = TabGroupOne.group, current = TabGroupOne.group.getLocalActivityManager().getCurrentActivity();
-		shadowOf(group).setParent((Activity) ReflectionHelpers.getField(group, "mParent"));
-		shadowOf(current).setParent((Activity) ReflectionHelpers.getField(current, "mParent"));
-	}
-
-	static TabRoot start() {
-		TabRoot root = Host.startTabRoot();
-		realParents();
-		return root;
-	}
-
 	static ListView listView() {
 		return (ListView) MovieListActivity.getInstance().findViewById(R.id.list);
 	}
@@ -148,7 +131,7 @@ public class MovieListTest {
 
 	@Test
 	public void sortFromMoreMenuResortsAndIsKeptForNextStart() {
-		TabRoot root = start();
+		TabRoot root = Host.startTabRoot();
 		assertEquals(asList("NoCaption.mp4", "Lecture.mp4", "Talk.mp4", "Plain.mp4", "Two Classes.mp4"), names());
 		root.findViewById(R.id.btn_more).performClick();
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -161,13 +144,13 @@ public class MovieListTest {
 		assertEquals(5, moviePrefs().getInt("SORT_ORDER", 0));
 
 		newProcess();
-		start();
+		Host.startTabRoot();
 		assertEquals(byFolder, names());
 	}
 
 	@Test
 	public void folderListFiltersTheListAndUncheckedFolderLeavesAllVideos() {
-		start();
+		Host.startTabRoot();
 		MovieListActivity first = MovieListActivity.getInstance();
 		first.findViewById(R.id.showFld).performClick();
 		Activity folders = TabGroupOne.group.getLocalActivityManager().getCurrentActivity();
@@ -203,7 +186,7 @@ public class MovieListTest {
 
 	@Test
 	public void longPressOptionsPlaySoundOnlyResetInfoDelete() {
-		start();
+		Host.startTabRoot();
 		String path = new File(alpha, "Two Classes.mp4").getPath();
 		longPress("Two Classes.mp4", 0);
 		Intent play = shadowOf(app).getNextStartedActivity();
@@ -238,7 +221,7 @@ public class MovieListTest {
 
 	@Test
 	public void deleteOfFileAlreadyGoneLeavesTheList() {
-		start();
+		Host.startTabRoot();
 		new File(alpha, "Plain.mp4").delete();
 		AlertDialog delete = longPress("Plain.mp4", 3);
 		assertTrue(shadowOf(delete).getMessage().toString().startsWith("Plain.mp4\n"));
@@ -249,7 +232,7 @@ public class MovieListTest {
 
 	@Test
 	public void launcherShortcutResumesLastPlayedVideo() {
-		start();
+		Host.startTabRoot();
 		ListView lv = listView();
 		lv.performItemClick(null, names().indexOf("Plain.mp4"), 0);
 		Host.startPlayer(MoviePlayActivity.class, shadowOf(app).getNextStartedActivity());
@@ -274,7 +257,7 @@ public class MovieListTest {
 
 	@Test
 	public void litePromptsTedAtFirstRunBuyAtOddRunPastTwenty() {
-		start();
+		Host.startTabRoot();
 		idle(1100);
 		AlertDialog ted = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.download_tedme), shadowOf(ted).getMessage().toString());
@@ -284,7 +267,7 @@ public class MovieListTest {
 
 		CommonMethod.PutPreference(app, TabGroupOne.RUNCOUNT, 21L);
 		newProcess();
-		start();
+		Host.startTabRoot();
 		idle(1100);
 		AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.buy_comment), shadowOf(buy).getMessage().toString());
@@ -297,7 +280,7 @@ public class MovieListTest {
 	@Test
 	public void tedPromptNotShownWhenTedAppInstalled() {
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.mesoft.tedme", "com.mesoft.ted.TabsActivity"));
-		start();
+		Host.startTabRoot();
 		idle(1100);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("1", CommonMethod.GetPreference(app, TabGroupOne.RUNCOUNT));
@@ -305,7 +288,7 @@ public class MovieListTest {
 
 	@Test
 	public void backTwiceWithinTwoSecondsClosesAppAndDatabase() {
-		start();
+		Host.startTabRoot();
 		MovieListActivity list = MovieListActivity.getInstance();
 		list.onBackPressed();
 		assertEquals(app.getString(R.string.twoClickClose), ShadowToast.getTextOfLatestToast());
