@@ -41,9 +41,9 @@ public class Comm {
 	/** 1 once the list has chosen a video: the player then loads its saved values once. */
 	static int fromList = 0;
 
-	// study values: plain playback until setStudyMode loads them
+	// study values: plain playback (repeatCount -1: no repeat) until setStudyMode loads them
 	static int abrpt_a = -1, abrpt_b = -1, abrpt_state = 0;
-	static int repeatCount = 1;
+	static int repeatCount = -1;
 	static boolean isRepeatAfterMe = false;
 	static int tts_how = 1, rec_time = 120, hide_word = 0;
 	static int clsCaption = 1, caption_class = 0;
