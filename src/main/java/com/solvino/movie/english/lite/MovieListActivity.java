@@ -354,7 +354,7 @@ public class MovieListActivity extends MeSoftBaseActivity {
     /**
      * Falls back to the placeholder frame when the thumbnail lookup throws.
      */
-    private Bitmap getVideoFrameNew (int id) {
+    Bitmap getVideoFrameNew (int id) {
         Bitmap bitmap = noVideoFrame;
         try {
             bitmap = MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(), id, MediaStore.Video.Thumbnails.MICRO_KIND, null);
@@ -364,7 +364,7 @@ public class MovieListActivity extends MeSoftBaseActivity {
         return bitmap;
     }
 
-    private Bitmap getVideoFrame (String srcPath, int second){
+    Bitmap getVideoFrame (String srcPath, int second){
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(srcPath);

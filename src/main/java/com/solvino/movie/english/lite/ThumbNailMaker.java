@@ -2,10 +2,8 @@ package com.solvino.movie.english.lite;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import java.util.HashMap;
@@ -16,17 +14,12 @@ import java.util.HashMap;
  */
 public class ThumbNailMaker {
 	static ThumbNailMaker instance;
-	Context context;
 	HashMap<Integer, Bitmap> cache = new HashMap<Integer, Bitmap>();
 	Handler handler = new Handler(Looper.getMainLooper());
 
 	static ThumbNailMaker getInstance(Context context) {
-		if (instance == null) instance = new ThumbNailMaker(context.getApplicationContext());
+		if (instance == null) instance = new ThumbNailMaker();
 		return instance;
-	}
-
-	ThumbNailMaker(Context context) {
-		this.context = context;
 	}
 
 	/** Shows the cached thumbnail, or the placeholder until the video's own one is made. */
@@ -35,10 +28,13 @@ public class ThumbNailMaker {
 		imageView.setTag(path);
 		imageView.setImageBitmap(bitmap != null ? bitmap : MovieListActivity.noVideoFrame);
 		if (bitmap != null) return;
+		final MovieListActivity list = MovieListActivity.getInstance();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final Bitmap b = makeBitmap(id, path);
+				Bitmap frame = list.getVideoFrameNew(id);
+				if (frame == null) frame = list.getVideoFrame(path, 5);
+				final Bitmap b = frame != null ? frame : MovieListActivity.noVideoFrame;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -49,25 +45,5 @@ public class ThumbNailMaker {
 				});
 			}
 		}).start();
-	}
-
-	Bitmap makeBitmap(int id, String path) {
-		Bitmap bitmap = null;
-		try {
-			bitmap = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), id, MediaStore.Video.Thumbnails.MICRO_KIND, null);
-		} catch (Exception e) {}
-		if (bitmap == null) {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-			try {
-				retriever.setDataSource(path);
-				bitmap = retriever.getFrameAtTime(5 * 1000 * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-			} catch (Exception e) {
-			} finally {
-				try {
-					retriever.release();
-				} catch (Exception e) {}
-			}
-		}
-		return bitmap != null ? bitmap : MovieListActivity.noVideoFrame;
 	}
 }

@@ -44,13 +44,7 @@ public class WordsTest {
 
 	@Before
 	public void setUp() {
-		Comm.closeDatabase();
-		Comm.clearMoviePlayData();
-		Comm.bookmarksList.clear();
-		Comm.wordsList.clear();
-		Comm.moviesList.clear();
-		Comm.lastVideoPos = 0;
-		Host.setUp(Host.MEDIA, true);
+		new BookmarkTest().setUp();
 	}
 
 	MoviePlayActivity play() {
