@@ -15,7 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the installed apps that can be launched; choosing one sets mInfo and closes.
+ * Lists the installed activities that take text sent as DictionaryActivity sends it; choosing one
+ * sets mInfo and closes.
  */
 public class AppSelectDialog extends Dialog {
 	public ResolveInfo mInfo = null;
@@ -29,7 +30,7 @@ public class AppSelectDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.select_dict_app);
 		PackageManager pm = getContext().getPackageManager();
-		final List<ResolveInfo> apps = pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
+		final List<ResolveInfo> apps = pm.queryIntentActivities(new Intent(Intent.ACTION_SEND).setType("text/plain"), 0);
 		ArrayList<String> labels = new ArrayList<String>();
 		for (ResolveInfo info : apps) labels.add(info.loadLabel(pm).toString());
 		ListView list = new ListView(getContext());

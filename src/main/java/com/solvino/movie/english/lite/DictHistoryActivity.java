@@ -37,8 +37,7 @@ public class DictHistoryActivity extends MeSoftBaseActivity {
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				String[] word = Comm.wordsList.get(position);
-				Comm.addNewWord(word[0], word[1]);
+				Comm.wordsList.add(0, Comm.wordsList.remove(position)); // the word DictionaryActivity looks up
 				startActivity(new Intent(DictHistoryActivity.this, DictionaryActivity.class));
 			}
 		});

@@ -4,16 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -113,13 +113,6 @@ public class WordsTest {
 		shadowOf(app).checkActivities(true);
 		assertNull(lookUp(new Intent()));
 		assertEquals(app.getString(R.string.no_dict_app), ShadowToast.getTextOfLatestToast());
-
-		pref.edit().putString("DICT_PACKAGE", "org.dict").putString("DICT_CLASS", "org.dict.Main").commit();
-		shadowOf(app).checkActivities(false);
-		assertNull(lookUp(new Intent()));
-		Intent handed = shadowOf(app).getNextStartedActivity();
-		assertEquals("org.dict.Main", handed.getComponent().getClassName());
-		assertEquals("tea & toast", handed.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
@@ -140,12 +133,15 @@ public class WordsTest {
 		list.performItemClick(null, 1, 1);
 		Intent next = shadowOf(tab).getNextStartedActivity();
 		assertEquals(GOOGLE + "apple", shadowOf(lookUp(next)).getLastLoadedUrl());
+		root.getLocalActivityManager().dispatchPause(false); // back on the tab
+		root.getLocalActivityManager().dispatchResume();
+		assertEquals(2, list.getAdapter().getCount());
 
 		root.findViewById(R.id.btn_more).performClick();
 		root.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.saveFindWords));
 		String toast = ShadowToast.getTextOfLatestToast();
 		String saved = new String(Files.readAllBytes(new File(toast.substring(toast.indexOf('/'))).toPath()), "UTF-8");
-		assertTrue(saved, saved.startsWith("apple\nAn apple a day.\n\ntea\nCould I have tea?"));
+		assertEquals("tea\nCould I have tea?\n\napple\nAn apple a day.\n\n", saved);
 		root.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.dictionary));
 		assertEquals(DictionaryActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
 
@@ -154,18 +150,21 @@ public class WordsTest {
 		player.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.dictionary));
 		next = shadowOf(player).getNextStartedActivity();
 		Activity history = Robolectric.buildActivity(DictHistoryActivity.class, next).setup().get();
-		assertEquals(3, listOf(history).getAdapter().getCount());
+		assertEquals(2, listOf(history).getAdapter().getCount());
 	}
 
 	@Test
-	public void settingsChooseDictionaryApp() {
-		ResolveInfo dict = new ResolveInfo();
-		dict.activityInfo = new ActivityInfo();
-		dict.activityInfo.packageName = "org.dict";
-		dict.activityInfo.name = "org.dict.Main";
+	public void settingsChooseDictionaryApp() throws Exception {
+		ActivityInfo dict = new ActivityInfo(); // a dictionary app that takes only text sent to it
+		dict.packageName = "org.dict";
+		dict.name = "org.dict.Main";
 		dict.nonLocalizedLabel = "Pocket Dict";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), dict);
+		shadowOf(app.getPackageManager()).addOrUpdateActivity(dict);
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+		send.addCategory(Intent.CATEGORY_DEFAULT);
+		send.addDataType("text/plain");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("org.dict", "org.dict.Main"), send);
+		shadowOf(app).checkActivities(true);
 		TabRoot root = Host.startTabRoot();
 		root.getTabHost().setCurrentTab(3);
 		ConfigActivity config = (ConfigActivity) Host.showCurrentTab(root);
@@ -180,6 +179,12 @@ public class WordsTest {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
 		assertEquals("org.dict", pref.getString("DICT_PACKAGE", ""));
 		assertEquals("org.dict.Main", pref.getString("DICT_CLASS", ""));
+		pref.edit().putString("DIC_KIND", "My dictionary App").commit();
+		Comm.addNewWord("tea & toast", "");
+		assertNull(lookUp(new Intent()));
+		Intent handed = shadowOf(app).getNextStartedActivity();
+		assertEquals("org.dict.Main", handed.getComponent().getClassName());
+		assertEquals("tea & toast", handed.getStringExtra(Intent.EXTRA_TEXT));
 
 		kind.getOnPreferenceChangeListener().onPreferenceChange(kind, "My dictionary App");
 		ShadowDialog.getLatestDialog().cancel();
