@@ -7,11 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -72,15 +68,7 @@ public class BookmarkListActivity extends MeSoftBaseActivity {
 
 	public boolean onMenuItemClick(MenuItem item) {
 		if (item.getItemId() != R.id.saveBookmark) return false;
-		File file = new File(getExternalFilesDir(null), "bookmarks.txt");
-		try {
-			FileWriter writer = new FileWriter(file);
-			for (BookmarkItem b : Comm.bookmarksList) writer.write(toText(b) + "\n\n");
-			writer.close();
-			Toast.makeText(this, getString(R.string.saved_to) + file.getPath(), Toast.LENGTH_LONG).show();
-		} catch (IOException e) {
-			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
-		}
+		saveTexts("bookmarks.txt", texts);
 		return true;
 	}
 }

@@ -7,11 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -62,15 +58,7 @@ public class DictHistoryActivity extends MeSoftBaseActivity {
 			startActivity(new Intent(this, DictionaryActivity.class));
 			return true;
 		case R.id.saveFindWords:
-			File file = new File(getExternalFilesDir(null), "words.txt");
-			try {
-				FileWriter writer = new FileWriter(file);
-				for (String[] word : Comm.wordsList) writer.write(toText(word) + "\n\n");
-				writer.close();
-				Toast.makeText(this, getString(R.string.saved_to) + file.getPath(), Toast.LENGTH_LONG).show();
-			} catch (IOException e) {
-				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
-			}
+			saveTexts("words.txt", texts);
 			return true;
 		}
 		return false;
