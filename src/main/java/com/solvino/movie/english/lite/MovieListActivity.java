@@ -201,7 +201,7 @@ public class MovieListActivity extends MeSoftBaseActivity {
 
                 // An ad is shown only if one is loaded and more than 30000 ms (30 s) have passed
                 // since the last one. In that case playback is started from
-                // onAdDismissedFullScreenContent, not here.
+                // onAdDismissedFullScreenContent or onAdFailedToShowFullScreenContent, not here.
                 if (mInterstitialAd != null && (System.currentTimeMillis() - CommLite.lastInterstitialAdShowTime) > 30000) {
                     if (mInterstitialAd != null) {
                         mInterstitialAd.show(MovieListActivity.this);
@@ -308,8 +308,12 @@ public class MovieListActivity extends MeSoftBaseActivity {
 
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
-                        // Called when fullscreen content failed to show.
+                        // Called when fullscreen content failed to show. The ad can't be shown
+                        // again, so it is dropped and the chosen video plays.
                         Log.d("TAG", "The ad failed to show.");
+                        mInterstitialAd = null;
+                        Intent intent = new Intent(MovieListActivity.this, MoviePlayActivity.class);	// full screen
+                        startActivity(intent);
                     }
 
                     @Override
@@ -693,6 +697,8 @@ public class MovieListActivity extends MeSoftBaseActivity {
                 // Percent watched: 30000 of 120000 ms gives 25.
                 int progress = cur_pos * 100/movieInfo.duration;
                 progressBar.setProgress(progress);
+            } else {
+                progressBar.setProgress(0);
             }
 
             try {
@@ -738,6 +744,9 @@ public class MovieListActivity extends MeSoftBaseActivity {
     }
 
     class VideoImageTask extends AsyncTask<Integer, Integer, Long> {
+        // Copied on the UI thread, where sorting and deleting change moviesList, so the scan
+        // below reads a list that nothing else changes.
+        final ArrayList<MovieInfo> items = new ArrayList<MovieInfo>(moviesList);
         @Override
         protected Long doInBackground(Integer... strs) {
             if (moviesList == null) {
@@ -746,8 +755,8 @@ public class MovieListActivity extends MeSoftBaseActivity {
             try {
                 // Writes subtitleType on the shared MovieInfo objects. An exception stops the
                 // loop, leaving later items unset.
-                for (int i = 0; i < moviesList.size(); i++) {
-                    MovieInfo vItem = moviesList.get(i);
+                for (int i = 0; i < items.size(); i++) {
+                    MovieInfo vItem = items.get(i);
                     vItem.subtitleType = getSubtitleType(vItem.data);
                 }
             } catch (Exception e) {}

@@ -22,9 +22,10 @@ public class SmiToTextNew {
 	public static ArrayList<TimeText> getConvertedList(String fn) {
 		String cls="";
 		ArrayList<TimeText> timeTextArray=Comm.timeTextArray;
+		FileInputStream fis = null;
 		try {
 	        CharsetDetector detector = new CharsetDetector();
-	        FileInputStream fis = new FileInputStream(fn);
+	        fis = new FileInputStream(fn);
 	        byte[] buf = new byte[2048];
 	        fis.read(buf, 0, 2048);
 	        detector.setText(buf);
@@ -53,7 +54,8 @@ public class SmiToTextNew {
 	        
 			// The file is reopened so decoding starts from the first byte. An unsupported charset
 			// name throws an IOException, so the method returns null.
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fn), strDetectName) );
+			fis = new FileInputStream(fn);
+			BufferedReader in = new BufferedReader(new InputStreamReader(fis, strDetectName) );
 			String line, prevWord="";
 			int prevTime=0;
 			int time=0;
@@ -146,11 +148,11 @@ public class SmiToTextNew {
 		        			time = Integer.parseInt( timeStr );
 	        			} catch (NumberFormatException e) {//time is not a plain number; use the first run of digits
 	        				DLog.d("line="+line);
-	    		        	line = line.substring(line.indexOf("<SYNC"));
-	    		        	String tempStr = line.substring( line.indexOf("=")+1, timeIndex );
-	    		        	// "1234 End=2000" becomes "1234". A value not starting with a digit
-	    		        	// gives an empty first piece and falls back to prevTime+1.
-	    		        	tempStr = tempStr.replaceAll("[^0-9]", " ");
+	    		        	line = line.substring(line.toUpperCase().indexOf("<SYNC"));
+	    		        	String tempStr = line.substring( line.indexOf("=")+1, line.indexOf(">") );
+	    		        	// "1234 End=2000" and a quoted "1234" become "1234". A value with no digit
+	    		        	// falls back to prevTime+1.
+	    		        	tempStr = tempStr.replaceAll("[^0-9]", " ").trim();
 	    		        	tempStr = tempStr.split(" ")[0];
 	    		        	try {
 	    		        		time = Integer.parseInt( tempStr );
@@ -205,6 +207,10 @@ public class SmiToTextNew {
 		} catch (IOException e) {
 			DLog.d("SmiToTextNew Exception"+e.getMessage() );
 			return null;
+		} finally {
+			try {
+				if (fis != null) fis.close();
+			} catch (IOException e) {}
 		}
 	}
 

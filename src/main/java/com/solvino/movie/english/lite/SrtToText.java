@@ -20,6 +20,7 @@ public class SrtToText {
 	public static ArrayList<TimeText> getConvertedList(String fn) throws IOException {
         CharsetDetector detector = new CharsetDetector();
         FileInputStream fis = new FileInputStream(fn);
+        try {
         byte[] buf = new byte[1024];
         fis.read(buf, 0, 1024);
         detector.setText(buf);
@@ -29,7 +30,8 @@ public class SrtToText {
 
 		ArrayList<TimeText> timeTextArray=Comm.timeTextArray;
 
-		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fn),charSetStr) );
+		fis = new FileInputStream(fn);
+		BufferedReader in = new BufferedReader(new InputStreamReader(fis,charSetStr) );
 		
 		int time=0;
 		int prevTime=0;
@@ -48,7 +50,7 @@ public class SrtToText {
         		
         	}
 
-        	if (line.contains("->")==false) continue;
+        	if (line == null || line.contains("->")==false) continue;
 			// The delimiters include '-' and '>', so "00:00:01,000 --> 00:00:04,000" yields two
 			// tokens.
 			StringTokenizer tok = new StringTokenizer(line, " ->");
@@ -107,6 +109,9 @@ public class SrtToText {
         // Added on every call, with no duplicate check.
         Comm.clsList.add("SRT");
 		return timeTextArray;
+        } finally {
+        	fis.close();
+        }
 	}
 
 	static int parseTime(String s) {

@@ -303,6 +303,10 @@ public class TabRoot extends TabActivity implements OnClickListener, PopupMenu.O
 			startActivity(Intent.createChooser(sintent, getResources().getString(R.string.share)));
 			break;
 		}
+		case R.id.btn_download:
+			// The store page of TED ME, whose downloaded talks and captions this player opens.
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.mesoft.tedme")));
+			break;
 		case R.id.btn_more:
 			// The menu is chosen by tab index: 0 movies, 1 bookmarks, 2 dictionary. Any other tab
 			// keeps R.menu.menu.

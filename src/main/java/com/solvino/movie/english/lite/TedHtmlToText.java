@@ -19,7 +19,12 @@ public class TedHtmlToText
 		
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"));
 
-		String titl = in.readLine().trim();
+		try {
+		String titl = in.readLine();
+		// An empty file has no title and no captions.
+		if( titl == null )
+			return timeTextArray;
+		titl = titl.trim();
 		String src = null;
 		int timeStamp = 0;
 		
@@ -58,7 +63,7 @@ public class TedHtmlToText
 				while ((src = in.readLine()) != null) 
 			    {
 					pos2 = src.indexOf("</a>", 0);
-					if( pos2 > 0 )
+					if( pos2 >= 0 )
 					{
 						content = content + "\n" + src.substring(0, pos2);
 						
@@ -80,9 +85,11 @@ public class TedHtmlToText
 			}
 	    }
 	    
-	    in.close();
 	    Comm.clsList.add(titl);
 		
 	    return timeTextArray;
+		} finally {
+			in.close();
+		}
 	}
 }

@@ -25,6 +25,10 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -44,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Movie tab's list: sort, folders, file options, the launcher shortcut and the Lite prompts. */
 @RunWith(RobolectricTestRunner.class)
@@ -284,6 +289,31 @@ public class MovieListTest {
 		idle(1100);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("1", CommonMethod.GetPreference(app, TabGroupOne.RUNCOUNT));
+	}
+
+	@Test
+	public void tapPlaysWhenTheInterstitialFailsToShow() {
+		Host.startTabRoot();
+		MovieListActivity list = MovieListActivity.getInstance();
+		ShadowLooper.idleMainLooper(); // the stand-in's load fails first
+		final int[] shows = { 0 };
+		ReflectionHelpers.setField(list, "mInterstitialAd", new InterstitialAd() {
+			FullScreenContentCallback callback;
+			public void show(Activity activity) {
+				shows[0]++;
+				callback.onAdFailedToShowFullScreenContent(new AdError("no fill"));
+			}
+			public void setFullScreenContentCallback(FullScreenContentCallback c) {
+				callback = c;
+			}
+		});
+		ReflectionHelpers.callInstanceMethod(list, "setInterstitialAdFullscreenCallback");
+		CommLite.lastInterstitialAdShowTime = 0;
+		for (int i = 0; i < 2; i++) {
+			listView().performItemClick(null, 0, 0);
+			assertEquals(MoviePlayActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		}
+		assertEquals(1, shows[0]);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 /** Issue 2: the start with its permission, and the Movie tab. */
@@ -92,6 +93,16 @@ public class StartTest {
 		}
 		assertEquals("{Lecture.mp4=ted 01:30 00:00 0, NoCaption.mp4=trans 03:00 00:00 0, Plain.mp4=srt 01:00 00:00 0, "
 				+ "Talk.mp4=ted 01:35 00:00 0, Two Classes.mp4=smi 02:00 00:30 25}", rows.toString());
+	}
+
+	@Test
+	@Config(qualifiers = "ko")
+	public void downloadButtonOnKoreanDeviceOpensTedMeStorePage() {
+		Host.setUp(Host.MEDIA, true);
+		View download = Host.startTabRoot().findViewById(R.id.btn_download);
+		assertEquals(View.VISIBLE, download.getVisibility());
+		download.performClick();
+		assertEquals("https://play.google.com/store/apps/details?id=com.mesoft.tedme", SettingsTest.next().getDataString());
 	}
 
 	@Test

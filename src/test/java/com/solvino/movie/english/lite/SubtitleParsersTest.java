@@ -86,6 +86,19 @@ public class SubtitleParsersTest {
 	}
 
 	@Test
+	public void tedHtmlClosingTagStartingALineEndsTheCaption() throws Exception {
+		TedHtmlToText.getConvertedList(write("c.html", "T\n<a href=\"#0\">One\ntwo\n</a>\n<a href=\"#900\">Three</a>\n".getBytes()));
+		assertEquals("15300 One\ntwo\n|16200 Three|", lines(Comm.timeTextArray));
+	}
+
+	@Test
+	public void smiQuotedOrLowercaseSyncKeepsItsTime() throws Exception {
+		SmiToTextNew.getConvertedList(write("q.smi", ("<SYNC Start=\"1000\"><P Class=ENCC>One\n"
+				+ "<sync start=2500 end=3000><p class=ENCC>Two\n<SYNC Start=4000><P Class=ENCC>&nbsp;\n").getBytes()));
+		assertEquals("1000 One|2500 Two|4000 |", lines(Comm.timeTextArray));
+	}
+
+	@Test
 	public void unreadableCharsetAndBadJsonGiveNoCaptions() throws Exception {
 		// Hebrew in ISO-8859-8: ICU names it "ISO-8859-8-I", which Java does not know.
 		String sami = "<SAMI><BODY>\n";
