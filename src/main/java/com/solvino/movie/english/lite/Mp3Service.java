@@ -115,6 +115,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements AudioManage
                     mp3p.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } catch (IllegalStateException e) {
                     mp3p.release();
+                    mp3p = null;
                     initMediaPlayer();
                     mp3p.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
@@ -161,32 +162,30 @@ public class Mp3Service extends MediaBrowserServiceCompat implements AudioManage
     };
     private AudioManager mAudioManager;
     /**
-     * Publishes the given state to the session. setActions replaces rather than adds, so the last
-     * call's mask is what every state reports.
+     * Publishes the given state to the session: playing offers pause, any other state offers play,
+     * both with play/pause and skip.
      */
     private void setMediaPlaybackState(int state) {
         DLog.d("setMediaPlaybackState : state= "+state);
         PlaybackStateCompat.Builder playbackstateBuilder = new PlaybackStateCompat.Builder();
         if( state == PlaybackStateCompat.STATE_PLAYING ) {
-            playbackstateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PAUSE);
+            playbackstateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_PAUSE);
         } else {
-            playbackstateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY);
+            playbackstateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_PLAY);
         }
-
-        playbackstateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_PLAY);
 
         playbackstateBuilder.setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0);
         mMediaSession.setPlaybackState(playbackstateBuilder.build());
     }
 
     /**
-     * Requests permanent music focus with this service as listener, whose onAudioFocusChange does
-     * nothing; true only when granted immediately.
+     * Requests permanent music focus with the listener onStart set, which pauses on a loss; true
+     * only when granted immediately.
      */
     private boolean successfullyRetrievedAudioFocus() {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        int result = audioManager.requestAudioFocus(this,
+        int result = audioManager.requestAudioFocus(mOnAudioFocusChangeListener,
                 AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
@@ -195,6 +194,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements AudioManage
     @Override
     public void onCreate() {
         DLog.d("Service onCreate");
+        super.onCreate();
         nm =
                 (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
@@ -301,6 +301,11 @@ public class Mp3Service extends MediaBrowserServiceCompat implements AudioManage
     @Override
     public void onDestroy() {
         DLog.d("Service onDestroy");
+        // Releases the player Comm.mp shares, the session and the audio focus.
+        mp3p.release();
+        Comm.mp = null;
+        unregisterRemoteClient();
+        mAudioManager.abandonAudioFocus(mOnAudioFocusChangeListener);
         super.onDestroy();
     }
 
@@ -314,6 +319,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements AudioManage
         DLog.d("mp3p onStart Start");
 
         try {
+            mp3p.release();
             mp3p = new MediaPlayer();
             mp3p.reset();
             mp3p.setDataSource(Comm.mp3Path);
@@ -527,7 +533,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements AudioManage
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, viewIntent, PendingIntent.FLAG_IMMUTABLE);
 
 
-        new PlaybackStateCompat.Builder()
+        mMediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
                 .setActions(
                         PlaybackStateCompat.ACTION_PLAY
                                 | PlaybackStateCompat.ACTION_PAUSE
@@ -537,7 +543,7 @@ public class Mp3Service extends MediaBrowserServiceCompat implements AudioManage
                                 | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
                 )
                 .setState(mp3p.isPlaying()?PlaybackStateCompat.STATE_PLAYING: PlaybackStateCompat.STATE_PAUSED,
-                        mp3p.getCurrentPosition(), 1);
+                        mp3p.getCurrentPosition(), 1).build());
 
         // Buttons are media-button pending intents, not direct calls into the service; the compact
         // view shows only index 1, the play/pause button.

@@ -28,8 +28,9 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 
             int keycode = event.getKeyCode();
             DLog.d("event=" + keycode + " Action=" + event.getAction());
-            // This switch takes both the down and the up event of a key press.
-            switch (keycode) {
+            // A press brings a down and an up event: STOP takes either, the other keys act on the
+            // down event only, so each press sends one command.
+            if (event.getAction() == KeyEvent.ACTION_DOWN || keycode == KeyEvent.KEYCODE_MEDIA_STOP) switch (keycode) {
                 case KeyEvent.KEYCODE_MEDIA_STOP:
                     if (Comm.mp != null && Comm.mp.isPlaying()) {
                         Comm.mp.pause();

@@ -14,8 +14,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
 import java.io.File;
@@ -31,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -223,5 +227,67 @@ public class Mp3ServiceTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(Mp3Service.class.getName(), started.getComponent().getClassName());
 		assertEquals(Mp3Service.PLAY_PAUSE, started.getAction());
+	}
+
+	/** A press (down and up event) is one command; the hook goes to the service as play/pause does. */
+	@Test
+	public void mediaKeyPressActsOnce() {
+		MediaPlayer mp = startService();
+		for (int key : new int[] { KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_HEADSETHOOK }) {
+			shadowOf(app).clearStartedServices();
+			mediaKey(key);
+			for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+				controller.withIntent(i).startCommand(0, 2);
+			assertEquals(key == KeyEvent.KEYCODE_HEADSETHOOK, mp.isPlaying());
+		}
+		mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
+		assertEquals(35000, mp.getCurrentPosition());
+	}
+
+	MediaSessionCompat.Callback session() {
+		return ReflectionHelpers.getField(controller.get(), "mMediaSessionCallback");
+	}
+
+	/** Robolectric closes a descriptor by reflection into java.io, which Java 17 refuses. */
+	@Implements(AssetFileDescriptor.class)
+	public static class UnclosedAfd {
+		@Implementation
+		protected void close() {
+		}
+	}
+
+	@Test
+	@Config(shadows = UnclosedAfd.class)
+	public void playFromMediaIdWhilePlaying() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// as a phone's player does, setDataSource past the idle state throws
+		shadowOf(startService()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		// the app has no raw resource; a drawable opens the same way
+		session().onPlayFromMediaId(String.valueOf(R.drawable.icon_meplayer_212x212), null);
+		MediaPlayer mp = controller.get().mp3p;
+		assertSame(Comm.mp, mp);
+		assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(mp).getState());
+	}
+
+	@Test
+	public void focusLossPausesSessionPlay() {
+		MediaPlayer mp = startService();
+		session().onPause();
+		session().onPlay();
+		assertTrue(mp.isPlaying());
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertFalse(mp.isPlaying());
+	}
+
+	@Test
+	public void closeReleasesPlayerAndFocus() {
+		MediaPlayer mp = startService();
+		command(Mp3Service.CLOSE);
+		controller.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+		assertNull(Comm.mp);
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		assertNotNull(shadowOf(am).getLastAbandonedAudioFocusListener());
 	}
 }
