@@ -2303,6 +2303,7 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 	protected void onDestroy() {
 		Log.d("ME", "MoviePlayActivity onDestroy");
     if (mTts!=null) mTts.shutdown();
+		mp3p.release();
 		// The media-button receiver is shared through the static m_moviePlayActivity. Only the
 		// instance that holds it unregisters.
 		if (m_moviePlayActivity == this) {

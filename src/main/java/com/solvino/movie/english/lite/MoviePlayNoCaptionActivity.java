@@ -547,9 +547,9 @@ public class MoviePlayNoCaptionActivity extends MeSoftBaseActivity implements Vi
             if (videoView.getCurrentPosition() < Comm.abrpt_a || Comm.abrpt_b <= videoView.getCurrentPosition()) {
                 videoView.seekTo(Comm.abrpt_a);
             }
-            // The first check waits one full A-B span in wall-clock time. Later runs of
-            // abRepeatRunnable size themselves from the remaining margin.
-            mHandler.postDelayed(abRepeatRunnable, (long)((Comm.abrpt_b - Comm.abrpt_a) / speed));
+            // The first check comes when B is due from the current position, in wall-clock time.
+            // Later runs of abRepeatRunnable size themselves from the remaining margin.
+            mHandler.postDelayed(abRepeatRunnable, (long)((Comm.abrpt_b - videoView.getCurrentPosition()) / speed));
         }
 
         videoView.start();
@@ -650,6 +650,7 @@ public class MoviePlayNoCaptionActivity extends MeSoftBaseActivity implements Vi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		try {
@@ -802,6 +803,11 @@ public class MoviePlayNoCaptionActivity extends MeSoftBaseActivity implements Vi
         // Pinch events reach the scale detector through the activity, not through the video view
         // listener.
         mScaleGestureDetector.onTouchEvent(event);
+        if (use_gesture) {
+            mGesture.onTouchEvent(event);
+            // The volume or brightness label shows only while the finger is down.
+            if (event.getAction() == MotionEvent.ACTION_UP) findViewById(R.id.volume).setVisibility(View.GONE);
+        }
         return true;
     }
 

@@ -42,6 +42,7 @@ public class OutlineTextView extends AppCompatTextView {
     stroke = a.getBoolean(R.styleable.OutlineTextView_stroke, false);
     strokeWidth = a.getFloat(R.styleable.OutlineTextView_strokeWidth, 0.0f);
     strokeColor = a.getColor(R.styleable.OutlineTextView_strokeColor, Color.WHITE);
+    a.recycle();
 }
 
     @Override

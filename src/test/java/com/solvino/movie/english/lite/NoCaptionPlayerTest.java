@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -21,8 +22,10 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -103,6 +106,32 @@ public class NoCaptionPlayerTest {
 		act.findViewById(R.id.btn_abrpt).performClick();
 		assertEquals(-1, Comm.abrpt_a);
 		assertEquals(-1, Comm.abrpt_b);
+	}
+
+	@Test
+	public void abResumedNearBLoopsAtB() {
+		MoviePlayNoCaptionActivity act = start(MoviePlayNoCaptionActivity.class);
+		Comm.abrpt_a = 60000;
+		Comm.abrpt_b = 70000;
+		act.findViewById(R.id.btn_play).performClick();
+		act.videoView.seekTo(69000);
+		act.findViewById(R.id.btn_play).performClick(); // resumed 1 s before B
+		act.videoView.seekTo(70000); // played on to B
+		shadowOf(act.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(60000, act.videoView.getCurrentPosition());
+	}
+
+	@Test
+	public void closingStopsProgressAndAbUpdates() {
+		Comm.abrpt_a = 60000;
+		Comm.abrpt_b = 70000;
+		ActivityController<MoviePlayNoCaptionActivity> c = Robolectric.buildActivity(MoviePlayNoCaptionActivity.class).setup();
+		MoviePlayNoCaptionActivity act = c.get();
+		shadowOf(act.videoView).getOnPreparedListener().onPrepared(new MediaPlayer());
+		assertTrue(act.mHandler.hasCallbacks(act.abRepeatRunnable));
+		c.pause().stop().destroy();
+		assertFalse(act.mHandler.hasCallbacks(act.mProgressRunnable));
+		assertFalse(act.mHandler.hasCallbacks(act.abRepeatRunnable));
 	}
 
 	@Test
