@@ -46,7 +46,7 @@ public class ConfigActivity extends PreferenceActivity {
 		try {
 			PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
 			String mVer = pi.versionName;
-			Preference versionPref = (Preference) findPreference("APP_VER");
+			Preference versionPref = findPreference("APP_VER");
 			versionPref.setSummary(mVer);
 			versionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
@@ -116,7 +116,7 @@ public class ConfigActivity extends PreferenceActivity {
 		
 		// 가로 모드일때 자막 폰트 사이즈 변경
 		// Landscape mode caption font size change
-		final Preference fontSize = (Preference) findPreference("FONT_SIZE");
+		final Preference fontSize = findPreference("FONT_SIZE");
 
 		if (fontSize != null) {
 			// Font sizes are stored as strings, so they are parsed here. The default is 20.
@@ -183,7 +183,7 @@ public class ConfigActivity extends PreferenceActivity {
 
 		// 세로 모드일때 자막 폰트 사이즈 변경
 		// Portrait mode caption font size change
-		final Preference font_port = (Preference) findPreference("FONT_SIZE_PORT");
+		final Preference font_port = findPreference("FONT_SIZE_PORT");
 		// Portrait uses its own key with a default of 18, and the same 10..60 mapping.
 		font_port.setSummary("Font Size " + Integer.parseInt(defaultPrefs.getString("FONT_SIZE_PORT", "18")));
 		font_port.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -340,7 +340,7 @@ public class ConfigActivity extends PreferenceActivity {
 		// mirrored into Comm.rec_time for use elsewhere.
 		Comm.rec_time = pref.getInt("REC_TIME", 120);
 
-		final Preference rec = (Preference) findPreference("REC_TIME");
+		final Preference rec = findPreference("REC_TIME");
 		rec.setSummary(Comm.rec_time + "%");
 
 		if (rec != null) {

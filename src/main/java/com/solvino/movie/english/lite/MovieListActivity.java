@@ -173,7 +173,7 @@ public class MovieListActivity extends MeSoftBaseActivity {
         }
 
         if (moviesList.size() == 0) {
-            ((TextView)findViewById(R.id.text_nomedia)).setVisibility(View.VISIBLE);
+            findViewById(R.id.text_nomedia).setVisibility(View.VISIBLE);
             lv.setVisibility(View.GONE);
         }
         // Sorting happens before the adapter is attached, so the first draw is already in the

@@ -275,7 +275,7 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 		}
 		// The start speed comes from the intent (default 1.0). onPrepared applies it on API 23+,
 		// because PlaybackParams does not exist below that.
-		speed = intent.getFloatExtra("speed", (float) 1.0);
+		speed = intent.getFloatExtra("speed", 1.0f);
 		// fromList is a one-shot flag. It is cleared here so that recreating the activity does not
 		// reload the resume point or prefs again.
 		if (Comm.fromList == 1) {
@@ -849,7 +849,7 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 								if (currentDateTime != null)
 									currentDateTime.setText(formattedDate);
 								TextView tv = (TextView) findViewById(R.id.curtime);
-								tv.setText(Comm.getDuration((int) videoView
+								tv.setText(Comm.getDuration(videoView
 									.getCurrentPosition() / 1000));
 								tv = (TextView) findViewById(R.id.duration);
 								tv.setText(Comm
@@ -1067,7 +1067,7 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				TextView tv = (TextView) findViewById(R.id.curtime);
-				tv.setText(Comm.getDuration((int) progress / 1000));
+				tv.setText(Comm.getDuration(progress / 1000));
 			}
 		});
 
@@ -1095,7 +1095,7 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 				mHandler.removeCallbacks(mTimeRunnable);
 				StopAllRecording();
 				Comm.curTextPos = position;
-				TimeText time = (TimeText) timeTextArray.get(position);
+				TimeText time = timeTextArray.get(position);
 				videoView.seekTo(time.time);
 
 				videoView.start();
@@ -1820,7 +1820,7 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 			Comm.curTextPos = Comm.abrpt_a;
 			mHandler.removeCallbacks(mTimeRunnable);
 			videoView.pause();
-			TimeText time = (TimeText) timeTextArray.get(Comm.abrpt_a);
+			TimeText time = timeTextArray.get(Comm.abrpt_a);
 			videoView.seekTo(time.time);
       videoView.start();
 		}
@@ -1848,13 +1848,13 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 			stopListener.onClick(null);
 			return;
 		}
-		TimeText time = (TimeText) timeTextArray.get(Comm.curTextPos);
+		TimeText time = timeTextArray.get(Comm.curTextPos);
 		boolean foundRepeat = false;
 		// unless a repeated line is followed by its other-class line, jump to the next line marked for repeat
 		if (!time.isRepeat || Comm.curTextPos + 1 >= timeTextArray.size()
 				|| timeTextArray.get(Comm.curTextPos + 1).cls.equalsIgnoreCase(time.cls)) {
 			for (int i = Comm.curTextPos + 1; i < timeTextArray.size(); i++) {
-				TimeText time1 = (TimeText) timeTextArray.get(i);
+				TimeText time1 = timeTextArray.get(i);
 				if (time1.isRepeat) {
 					// When the marked line is the very next one, playback is already there, so no
 					// seek is needed.
@@ -1869,7 +1869,7 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 			}
 			if (!foundRepeat) {
 				for (int i = 0; i <= Comm.curTextPos; i++) {
-					TimeText time1 = (TimeText) timeTextArray.get(i);
+					TimeText time1 = timeTextArray.get(i);
 					if (time1.isRepeat) {
 						videoView.seekTo(time1.time);
 						videoView.start();
@@ -1886,7 +1886,7 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 			Comm.curTextPos = Comm.abrpt_a;
 			mHandler.removeCallbacks(mTimeRunnable);
 			videoView.pause();
-			TimeText time1 = (TimeText) timeTextArray.get(Comm.abrpt_a);
+			TimeText time1 = timeTextArray.get(Comm.abrpt_a);
 			videoView.seekTo(time1.time);
 			videoView.start();
 		}
@@ -2049,7 +2049,7 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 			progress.setProgress(videoView.getCurrentPosition());
 			mHandler.postDelayed(this, 1000);
 			TextView tv = (TextView) findViewById(R.id.curtime);
-			tv.setText(Comm.getDuration((int) videoView.getCurrentPosition() / 1000));
+			tv.setText(Comm.getDuration(videoView.getCurrentPosition() / 1000));
 		}
 	};
 	int autoScrollRockCount = 0;
@@ -2417,9 +2417,9 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 		Comm.findCurTextPosByVideoPosition(Comm.lastVideoPos);
 		moveListViewtoCurrentPosition(false);
 		((TextView) findViewById(R.id.curtime)).setText(Comm
-				.getDuration((int) videoView.getCurrentPosition() / 1000));
+				.getDuration(videoView.getCurrentPosition() / 1000));
 		((TextView) findViewById(R.id.duration)).setText(Comm
-				.getDuration((int) Comm.duration / 1000));
+				.getDuration(Comm.duration / 1000));
 		mHandler.postDelayed(pannelRunnable, 5000);
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
 		// The call state listener can throw SecurityException without phone permission. In that
@@ -2503,7 +2503,7 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 				// A negative screenBrightness means the system default, so adjustment starts from
 				// 0.5.
 				if (lp.screenBrightness < 0)
-					lp.screenBrightness = (float) 0.5;
+					lp.screenBrightness = 0.5f;
 				if (countX < -15) {
 					changeingVolume = true;
 					lp.screenBrightness += 0.05f;
@@ -2522,7 +2522,7 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 					changeingVolume = true;
 					lp.screenBrightness -= 0.05f;
 					if (lp.screenBrightness < 0.05)
-						lp.screenBrightness = (float) 0.05;
+						lp.screenBrightness = 0.05f;
 					mywindow.setAttributes(lp);
 					countX = 0;
 					countY = 0;
@@ -2899,7 +2899,7 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			MyDataViewHolder holder;
 			LayoutInflater inflater = LayoutInflater.from(getContext());
-			final TimeText tt = (TimeText) getItem(position);
+			final TimeText tt = getItem(position);
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.caption, null);
 				holder = new MyDataViewHolder();
@@ -2923,7 +2923,7 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
         }
       } else
 			  holder.caption.setText(tt.text);
-			holder.tvTime.setText(Comm.getDuration((int) tt.time / 1000));
+			holder.tvTime.setText(Comm.getDuration(tt.time / 1000));
 			if (position == Comm.curTextPos) {
 				holder.caption.setTextColor(colorTxtCurrent);
 				convertView.setBackgroundColor(colorListBackCurrent);
@@ -2933,7 +2933,7 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 			}
 
 			if (position == (Comm.curTextPos - 1) && position < timeTextArray.size() - 1) {
-				TimeText time1 = (TimeText) getItem(position + 1);
+				TimeText time1 = getItem(position + 1);
 				if (! tt.cls.equalsIgnoreCase(time1.cls)) convertView.setBackgroundColor(colorListBackCurrent);
 			}
 			if (tt.cls.equalsIgnoreCase(Comm.clsList.get(0)))

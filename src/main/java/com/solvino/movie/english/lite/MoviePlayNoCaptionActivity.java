@@ -221,7 +221,7 @@ public class MoviePlayNoCaptionActivity extends MeSoftBaseActivity implements Vi
                 if (nextType == 2) {
                     Comm.clearMoviePlayData();
                     Comm.listPos++;
-                    MovieInfo movieInfo = (MovieInfo)MovieListActivity.moviesList.get(Comm.listPos);
+                    MovieInfo movieInfo = MovieListActivity.moviesList.get(Comm.listPos);
                     Comm.videoPath = movieInfo.data;
                     Comm.title = movieInfo.title;
                     Comm.media_type = "";
@@ -947,14 +947,14 @@ public class MoviePlayNoCaptionActivity extends MeSoftBaseActivity implements Vi
 		    		countY = 0;
                     countX = 0;
 		    		((TextView)findViewById(R.id.volume)).setText(getString(R.string.volume) + " : " + audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC));
-					((TextView)findViewById(R.id.volume)).setVisibility(View.VISIBLE);
+					findViewById(R.id.volume).setVisibility(View.VISIBLE);
 		    	} else if (countY < -15) {
 		    		changeingVolume = true;
 		    		audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC) - 1, 0);
 		    		countY = 0;
                     countX = 0;
 		    		((TextView)findViewById(R.id.volume)).setText(getString(R.string.volume) + " : " + audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC));
-					((TextView)findViewById(R.id.volume)).setVisibility(View.VISIBLE);
+					findViewById(R.id.volume).setVisibility(View.VISIBLE);
 		    	}
 		    } else {
 		    	Window window = getWindow();
@@ -976,7 +976,7 @@ public class MoviePlayNoCaptionActivity extends MeSoftBaseActivity implements Vi
                     countX = 0;
                     countY = 0;
                     ((TextView) findViewById(R.id.volume)).setText(getString(R.string.brightness) + " : " + (int)(lp.screenBrightness * 100) + "%");
-					((TextView)findViewById(R.id.volume)).setVisibility(View.VISIBLE);
+					findViewById(R.id.volume).setVisibility(View.VISIBLE);
 				} else if (countX > 15) {
 					changeingVolume = true;
 					lp.screenBrightness -= 0.05f;
@@ -987,7 +987,7 @@ public class MoviePlayNoCaptionActivity extends MeSoftBaseActivity implements Vi
 					countX = 0;
                     countY = 0;
                     ((TextView) findViewById(R.id.volume)).setText(getString(R.string.brightness) + " : " + (int)(lp.screenBrightness * 100) + "%");
-					((TextView)findViewById(R.id.volume)).setVisibility(View.VISIBLE);
+					findViewById(R.id.volume).setVisibility(View.VISIBLE);
 				}
 				// Written on every horizontal scroll pass, even when this pass changed nothing.
 				SharedPreferences sp = MoviePlayNoCaptionActivity.this.getSharedPreferences("MOVIE_ENGLISH", 0);

@@ -240,8 +240,8 @@ public class StudyHistoryActivity extends MeSoftBaseActivity implements View.OnC
 				viewHolder=new MyDataViewHolder();
 				viewHolder.tvDate=(TextView) convertView.findViewById(R.id.tvDate);
 				viewHolder.tvTime=(TextView) convertView.findViewById(R.id.tvTime);
-				viewHolder.graph=(View) convertView.findViewById(R.id.graph);
-				viewHolder.graphDictationCnt=(View) convertView.findViewById(R.id.graphDictationCnt);
+				viewHolder.graph=convertView.findViewById(R.id.graph);
+				viewHolder.graphDictationCnt=convertView.findViewById(R.id.graphDictationCnt);
 		        convertView.setTag(viewHolder);
 		    } else { 
 		        viewHolder = (MyDataViewHolder) convertView.getTag();
@@ -252,7 +252,7 @@ public class StudyHistoryActivity extends MeSoftBaseActivity implements View.OnC
 			viewHolder.tvDate.setText( si.date +"("+strDateDay+")" );
 			// This resolves to the adapter's fixed-format getStudyTimeStr, not the activity's
 			// resource format.
-			viewHolder.tvTime.setText( getStudyTimeStr( (int)(si.studyTime/1000) )  
+			viewHolder.tvTime.setText( getStudyTimeStr( si.studyTime/1000 )  
 					+ ((si.dictation_cnt>0)? " D:"+si.dictation_cnt : "" ) );
 			// Set both ways because recycled rows keep the last typeface.
 			if (si.date.startsWith(strToday)) {
@@ -264,7 +264,7 @@ public class StudyHistoryActivity extends MeSoftBaseActivity implements View.OnC
 			ViewGroup.LayoutParams lp = viewHolder.graph.getLayoutParams();
 			// Seconds are multiplied before dividing to keep precision: 1800 s at scale 3600 s and
 			// width 720 gives 360.
-			lp.width = (int)(si.studyTime/1000) * graphMaxWidth /  (maxStudyTime/1000);
+			lp.width = si.studyTime/1000 * graphMaxWidth /  (maxStudyTime/1000);
 			viewHolder.graph.setLayoutParams(lp);
 			
 

@@ -162,7 +162,7 @@ public class TabRoot extends TabActivity implements OnClickListener, PopupMenu.O
 	
 	void makeTabHostSDK21plus()
 	{
-        View tabIndicator1 =(View) LayoutInflater.from(this).inflate(R.layout.tab_widget, null);
+        View tabIndicator1 = LayoutInflater.from(this).inflate(R.layout.tab_widget, null);
         // Each indicator's tag equals its tab spec id. onTabChanged compares them
         // case-insensitively to pick the tab to highlight.
         tabIndicator1.setTag("tab1");
@@ -176,22 +176,22 @@ public class TabRoot extends TabActivity implements OnClickListener, PopupMenu.O
         
         tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator(tabIndicator1).setContent(new Intent(this, TabGroupOne.class)));
 
-        View tabIndicator2 = (View)LayoutInflater.from(this).inflate(R.layout.tab_widget, null);  
+        View tabIndicator2 = LayoutInflater.from(this).inflate(R.layout.tab_widget, null);  
         tabIndicator2.setTag("tab2");
         ((TextView) tabIndicator2.findViewById(R.id.txt)).setText(getResources().getText(R.string.bookmark));
         tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator(tabIndicator2).setContent(new Intent(this, BookmarkListActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)));
 
-        View tabIndicator3 = (View)LayoutInflater.from(this).inflate(R.layout.tab_widget, null);  
+        View tabIndicator3 = LayoutInflater.from(this).inflate(R.layout.tab_widget, null);  
         tabIndicator3.setTag("tab3");
         ((TextView) tabIndicator3.findViewById(R.id.txt)).setText(getResources().getText(R.string.dictionary));
         tabHost.addTab(tabHost.newTabSpec("tab3").setIndicator(tabIndicator3).setContent(new Intent(this, DictHistoryActivity.class)));
 
-        View tabIndicator4 = (View)LayoutInflater.from(this).inflate(R.layout.tab_widget, null);  
+        View tabIndicator4 = LayoutInflater.from(this).inflate(R.layout.tab_widget, null);  
         tabIndicator4.setTag("tab4");
         ((TextView) tabIndicator4.findViewById(R.id.txt)).setText(getResources().getText(R.string.setting));
         tabHost.addTab(tabHost.newTabSpec("tab4").setIndicator(tabIndicator4).setContent(new Intent(this, ConfigActivity.class)));
 
-		View tabIndicator5 = (View)LayoutInflater.from(this).inflate(R.layout.tab_widget, null);  
+		View tabIndicator5 = LayoutInflater.from(this).inflate(R.layout.tab_widget, null);  
 		tabIndicator5.setTag("tab5");
 		((TextView) tabIndicator5.findViewById(R.id.txt)).setText("Apps");
 		tabHost.addTab(tabHost.newTabSpec("tab5").setIndicator(tabIndicator5).setContent(new Intent(this, FamilyAppsActivity.class)));
