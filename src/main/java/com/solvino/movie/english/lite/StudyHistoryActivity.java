@@ -55,8 +55,8 @@ public class StudyHistoryActivity extends MeSoftBaseActivity implements View.OnC
 		strToday = new SimpleDateFormat("yyyy-MM-dd").format(System.currentTimeMillis()); 
 		tvDateOrMonth=(TextView) findViewById(R.id.tvDateOrMonth);
 		
-		Spinner spinerMinuteApart = (Spinner) findViewById(R.id.spinerViewType);
-		spinerMinuteApart.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		Spinner spinerViewType = (Spinner) findViewById(R.id.spinerViewType);
+		spinerViewType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				displayType=position;
