@@ -264,7 +264,6 @@ public class MovieListActivity extends MeSoftBaseActivity {
             pref4.commit();
             long totalStudyTime = Comm.getStudyTimeSum();
             DLog.d("totalStudyTime="+totalStudyTime);
-            MePlayerApp mApp = (MePlayerApp)getApplication();
         }
 
         InterstitialAd.load(

@@ -214,7 +214,6 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 			canRecord=true;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		final SharedPreferences shrdPref = PreferenceManager.getDefaultSharedPreferences(this);
-		MePlayerApp app = ((MePlayerApp) getApplication());
 		if (Build.VERSION.SDK_INT >= 21) {
 			Window window = this.getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -631,8 +630,7 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 		infoLayout.setVisibility(View.GONE);
 
 		this.currentDateTime = (TextView) findViewById(R.id.txt_time);
-		DateUtils dateUtils = new DateUtils();
-		String formattedDate = dateUtils.formatDateTime(getBaseContext(),
+		String formattedDate = DateUtils.formatDateTime(getBaseContext(),
 			System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE).toString();
 		if (currentDateTime != null)
 			currentDateTime.setText(formattedDate);
@@ -642,8 +640,7 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 			public void onClick(View v) {
 				if (infoLayout.isShown())
 					return;
-				DateUtils dateUtils1 = new DateUtils();
-				String formattedDate = dateUtils1.formatDateTime(getBaseContext(),
+				String formattedDate = DateUtils.formatDateTime(getBaseContext(),
 					System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE).toString();
 
 				if (currentDateTime != null)
@@ -843,8 +840,7 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 								mHandler.postDelayed(pannelRunnableAllHide, 1000);
 							}
 							else {
-								DateUtils dateUtils2 = new DateUtils();
-								String formattedDate = dateUtils2.formatDateTime(getBaseContext(),
+								String formattedDate = DateUtils.formatDateTime(getBaseContext(),
 									System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE).toString();
 								if (currentDateTime != null)
 									currentDateTime.setText(formattedDate);
@@ -853,8 +849,7 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 									.getCurrentPosition() / 1000));
 								tv = (TextView) findViewById(R.id.duration);
 								tv.setText(Comm
-									.getDuration((int) videoView.getDuration() / 1000));
-								ImageView imgRpt = (ImageView) findViewById(R.id.btn_rpt);
+									.getDuration(videoView.getDuration() / 1000));
 								layoutControl.setVisibility(View.VISIBLE);
 								progress.setMax(videoView.getDuration());
 								progress.setProgress(videoView.getCurrentPosition());
@@ -1462,7 +1457,6 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 				isPlaying = true;
 				mHandler.removeCallbacks(mTimeRunnable);
 				StopAllRecording();
-				TimeText time = timeTextArray.get(Comm.curTextPos);
 				videoView.start();
 				if (Comm.curTextPos < timeTextArray.size() - 1)
 					mHandler.postDelayed(
@@ -1649,8 +1643,7 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 	@Override
 	public void onBackPressed() {
 		if (findViewById(R.id.lock_screen).getVisibility() == View.VISIBLE) {
-			DateUtils dateUtils3 = new DateUtils();
-			String formattedDate = dateUtils3.formatDateTime(getBaseContext(),
+			String formattedDate = DateUtils.formatDateTime(getBaseContext(),
 					System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE)
 					.toString();
 			if (currentDateTime != null)
@@ -1923,7 +1916,6 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
         @Override
         public void onPermissionDenied(ArrayList<String> deniedPermissions) {
           Toast.makeText(getApplicationContext(), getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
-          ImageView ivAfterme = (ImageView) findViewById(R.id.btn_afterme);
           Comm.tts_how = 0;
         }
         };
@@ -2876,10 +2868,10 @@ public class MoviePlayActivity2 extends MeSoftBaseActivity implements
 			case SEARCH_DICTIONARY:
 				// Removing the cached dialog makes the next showDialog build it again through
 				// onCreateDialog.
-				removeDialog(2);
+				removeDialog(SEARCH_DICTIONARY);
 				break;
 			case DIALOG_KEY_BACK:
-				removeDialog(4);
+				removeDialog(DIALOG_KEY_BACK);
 				break;
 		}
 		super.onPrepareDialog(id, dialog);

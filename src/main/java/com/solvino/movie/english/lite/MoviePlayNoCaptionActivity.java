@@ -138,7 +138,6 @@ public class MoviePlayNoCaptionActivity extends MeSoftBaseActivity implements Vi
 		});
 
 		infoLayout = findViewById(R.id.info_layout);
-		DateUtils du = new DateUtils();
 		String ss = DateUtils.formatDateTime(getBaseContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE).toString();
 		((TextView)findViewById(R.id.txt_time)).setText(ss);
 		final View lockScreen = findViewById(R.id.lock_screen);
@@ -148,7 +147,6 @@ public class MoviePlayNoCaptionActivity extends MeSoftBaseActivity implements Vi
 				if (infoLayout.isShown()) {
 					return;
 				}
-				DateUtils du = new DateUtils();
 				String ss = DateUtils.formatDateTime(getBaseContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE).toString();
 				((TextView)findViewById(R.id.txt_time)).setText(ss);
 				infoLayout.setVisibility(View.VISIBLE);
@@ -514,7 +512,6 @@ public class MoviePlayNoCaptionActivity extends MeSoftBaseActivity implements Vi
             mHandler.removeCallbacks(abRepeatRunnable);
             isVideoPlaying = false;
 
-            DateUtils du = new DateUtils();
             String ss = DateUtils.formatDateTime(getBaseContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE)
                     .toString();
             ((TextView)findViewById(R.id.txt_time)).setText(ss);

@@ -49,9 +49,9 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                     try {
-                        // -(-5000) adds 5000 ms: at 30000 ms this seeks to 35000. Failures,
-                        // including a null Comm.mp, are ignored.
-                        Comm.mp.seekTo(Comm.mp.getCurrentPosition()-(-5000));
+                        // At 30000 ms this seeks to 35000. Failures, including a null Comm.mp,
+                        // are ignored.
+                        Comm.mp.seekTo(Comm.mp.getCurrentPosition()+5000);
                     } catch (Exception e) {
                     }
                     mp3Intent = new Intent(context, Mp3Service.class);

@@ -60,7 +60,6 @@ public class StudyHistoryActivity extends MeSoftBaseActivity implements View.OnC
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				displayType=position;
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				if (position==0) {
 					findViewById(R.id.btnPre).setVisibility( View.GONE );
 					findViewById(R.id.btnNext).setVisibility( View.GONE );

@@ -196,11 +196,6 @@ public class TabRoot extends TabActivity implements OnClickListener, PopupMenu.O
 		((TextView) tabIndicator5.findViewById(R.id.txt)).setText("Apps");
 		tabHost.addTab(tabHost.newTabSpec("tab5").setIndicator(tabIndicator5).setContent(new Intent(this, FamilyAppsActivity.class)));
 		
-		
-    	for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++)
-    	{
-    	}
-        
     	// highlight the selected tab and dim the others
     	tabHost.setOnTabChangedListener(new OnTabChangeListener() 
     	{
