@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the bookmark dialog of the players and the Bookmark tab. */
+/** The bookmark dialog of the players and the Bookmark tab. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkTest {
 	static final String TWO = new File(Host.MEDIA, "Two Classes.mp4").getAbsolutePath();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 7: sound-only playback in Mp3Service, and the media keys through RemoteControlReceiver. */
+/** Sound-only playback in Mp3Service, and the media keys through RemoteControlReceiver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Mp3ServiceTest.CheckedPendingIntent.class)
 public class Mp3ServiceTest {

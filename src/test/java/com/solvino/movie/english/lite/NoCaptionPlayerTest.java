@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 6: the player for a video without subtitles. */
+/** The player for a video without subtitles. */
 @RunWith(RobolectricTestRunner.class)
 public class NoCaptionPlayerTest {
 	static final String VIDEO = new File(Host.MEDIA, "NoCaption.mp4").getAbsolutePath();

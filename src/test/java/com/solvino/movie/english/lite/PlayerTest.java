@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The caption player: captions, the study loop, A-B repeat, end of video (issue 4). */
+/** The caption player: captions, the study loop, A-B repeat, end of video. */
 @RunWith(RobolectricTestRunner.class)
 // instrumented, the app's System.currentTimeMillis() follows the main looper's clock
 @Config(qualifiers = "w360dp-h640dp-mdpi", instrumentedPackages = "com.solvino.movie.english.lite")
@@ -157,7 +157,7 @@ public class PlayerTest {
 		p.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
 	}
 
-	// job 1: captions
+	// captions
 	@Test
 	public void movieTabOpensCaptionsFollowingTapsKeysAndSeekBar() {
 		Host.startTabRoot();
@@ -222,7 +222,7 @@ public class PlayerTest {
 		}
 	}
 
-	// job 2: study loop
+	// study loop
 	@Test
 	public void repeatCountBlankSkipAndStudyTime() {
 		prefs.edit().putBoolean("BLANK_SKIP", true).commit();
@@ -284,7 +284,7 @@ public class PlayerTest {
 		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
 	}
 
-	// job 3: A-B repeat
+	// A-B repeat
 	@Test
 	public void abRepeatByButtonOrTapsLoopsAndThirdPressClears() {
 		MoviePlayActivity p = open("Two Classes.mp4");
@@ -325,7 +325,7 @@ public class PlayerTest {
 		assertEquals(1200, pos(p));
 	}
 
-	// job 4: caption classes, sync, hidden words, speed, lock, full list
+	// caption classes, sync, hidden words, speed, lock, full list
 	@Test
 	public void captionClassesCycleAndAreKeptPerVideo() {
 		MoviePlayActivity p = open("Two Classes.mp4");
@@ -410,7 +410,7 @@ public class PlayerTest {
 		assertTrue(p.videoView.getLayoutParams().height != 1);
 	}
 
-	// job 5: end of video, resume point, closing
+	// end of video, resume point, closing
 	@Test
 	public void endOfVideoStopsRepeatsOrPlaysNext() {
 		Comm.loadMoviesList(RuntimeEnvironment.getApplication());
@@ -468,7 +468,7 @@ public class PlayerTest {
 		assertEquals(Mp3Service.class.getName(), shadowOf(p).getNextStartedService().getComponent().getClassName());
 	}
 
-	// job 8: another app's VIEW intent
+	// another app's VIEW intent
 	@Test
 	public void viewIntentWithContentOrFileUriPlays() {
 		Comm.loadMoviesList(RuntimeEnvironment.getApplication());

@@ -15,7 +15,7 @@ import org.robolectric.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
-/** Issue 7: the Setting and Apps tabs, and TabRoot's share and more buttons. */
+/** The Setting and Apps tabs, and TabRoot's share and more buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	static final String STORE = "https://play.google.com/store/apps/details?id=";

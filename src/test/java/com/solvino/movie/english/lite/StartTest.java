@@ -21,7 +21,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
-/** Issue 2: the start with its permission, and the Movie tab. */
+/** The start with its permission, and the Movie tab. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Rule

@@ -15,7 +15,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 7: the study history, opened from TabRoot's link. */
+/** The study history, opened from TabRoot's link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi") // bars are at most 360 - 120 = 240 px wide
 public class StudyHistoryTest {

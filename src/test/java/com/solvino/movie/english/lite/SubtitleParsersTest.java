@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** Issue 2: the four subtitle parsers as the player calls them, and their error paths. */
+/** The four subtitle parsers as the player calls them, and their error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class SubtitleParsersTest {
 	@Rule

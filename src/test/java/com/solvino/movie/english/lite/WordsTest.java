@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: looking words up from the player, the Dictionary tab and the dictionary kinds. */
+/** Looking words up from the player, the Dictionary tab and the dictionary kinds. */
 @RunWith(RobolectricTestRunner.class)
 public class WordsTest {
 	static final String TWO = new File(Host.MEDIA, "Two Classes.mp4").getAbsolutePath();
